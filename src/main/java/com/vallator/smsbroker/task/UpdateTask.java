@@ -7,7 +7,7 @@ import com.vallator.smsbroker.model.SmsEntityWrapper;
 
 import java.util.ArrayList;
 
-public abstract class UpdateTask<C, S extends AbstractSms> {
+public abstract class UpdateTask<C, S extends AbstractSms> implements DeliveryUpdateTask {
 
     protected String campaignId;
 

@@ -1,0 +1,8 @@
+package com.vallator.smsbroker.exception;
+
+public class CampaignAccountsEmpty extends Exception {
+
+    public CampaignAccountsEmpty(String message) {
+        super(message);
+    }
+}
