@@ -1,12 +1,12 @@
 package com.vallator.smsbroker.manager;
 
+import com.vallator.smsbroker.model.Sms;
 import com.vallator.smsbroker.utils.CustomThreadFactory;
 import com.zaxxer.hikari.HikariConfig;
 import com.zaxxer.hikari.HikariDataSource;
 
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 
-import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.SpringBootConfiguration;
 import org.springframework.boot.context.properties.ConfigurationProperties;
 import org.springframework.context.annotation.Bean;
@@ -20,7 +20,6 @@ public class SBSpringConfiguration {
     }
 
     @Bean
-    @Autowired
     public HikariDataSource dataSource(HikariConfig smsBrokerHikariConfig) {
         return new HikariDataSource(smsBrokerHikariConfig);
     }
@@ -28,5 +27,10 @@ public class SBSpringConfiguration {
     @Bean
     public ScheduledThreadPoolExecutor scheduledTasksPool() {
         return new ScheduledThreadPoolExecutor(2, new CustomThreadFactory("RefreshPool", "Refresh"));
+    }
+
+    @Bean
+    public Class<Sms> smsTypeParameterClass() {
+        return Sms.class;
     }
 }

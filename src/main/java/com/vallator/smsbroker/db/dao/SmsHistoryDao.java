@@ -35,7 +35,7 @@ public class SmsHistoryDao extends BaseDao {
     public <S extends AbstractSms> void updateSmsStatus(ArrayList<S> payload) throws SQLException {
 
         String query = "Update "+propertiesCache.getSmsHistoryTableName()+" " +
-                "Set STATUS=?, CAMPAIGN_ID=?, DESCRIPTION=? "+
+                "Set STATUS=?, CAMPAIGN_ID=?, DESCRIPTION=?, CONCAT_COUNT=? "+
                 " Where STATUS<? And MSG_ID=?";
         SBLogger.business.info("query= "+query);
         Connection con = DataSourceUtils.getConnection(dataSource);
@@ -47,6 +47,7 @@ public class SmsHistoryDao extends BaseDao {
                 ps.setInt(i++, sms.getStatus());
                 ps.setInt(i++, sms.getCampaignId());
                 ps.setString(i++, sms.getDescription());
+                ps.setInt(i++, sms.getConcatenationsCount());
                 ps.setInt(i++, sms.getStatus());
                 ps.setString(i++, sms.getMsgId());
                 ps.addBatch();
