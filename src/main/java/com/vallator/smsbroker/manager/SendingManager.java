@@ -62,6 +62,7 @@ public abstract class SendingManager<C, S extends AbstractSms> {
                     Thread.sleep(50L);
                 }
             } else {
+                ca.release(selectedAccount);
                 if (maxNoAccounts < ca.getAccountsCount()) {
                     ++maxNoAccounts;
                 } else {

@@ -94,6 +94,7 @@ public final class TxSessionManager<C, S extends AbstractSms> {
                 }
             } catch (InterruptedException ex) {
                 SBLogger.logOpsException("InterruptedException while getting session from queue", ex);
+                Thread.currentThread().interrupt(); // the sender is being stopped: let it see so
             } catch (SmppTimeoutException ex) {
                 SBLogger.logOpsException("SmppTimeoutException while binding new session", ex);
             } catch (SmppChannelException ex) {

@@ -130,6 +130,8 @@ public class SendingTask<C, S extends AbstractSms> implements Runnable, Cloneabl
                 continue;
             } catch (NoSmscAccountsFoundForCampaign | CampaignAccountsEmpty ex) {
                 SBLogger.ops.error(ex.getMessage());
+                sms.setStatus(8);
+                sms.setDescription(ex.getMessage());
                 SBLogger.ops.info("Initiating campaign shutdown...");
                 campaignManager.shutdownImmediately();
                 break;
