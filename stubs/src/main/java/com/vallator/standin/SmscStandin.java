@@ -69,6 +69,11 @@ public class SmscStandin implements SmppServerHandler {
         receipts.shutdownNow();
     }
 
+    /** the sessions connected now */
+    public int getConnectionSize() {
+        return server.getConnectionSize();
+    }
+
     /** the submit_sm pdus received so far, in order */
     public List<SubmitSm> getReceived() {
         return received;
