@@ -43,13 +43,17 @@ class BrokerJobsTest extends BrokerTestSupport {
         await().until(() -> campaignThreads().isEmpty());
     }
 
+    private void sendSingleAndLong(String moreJson, int expectedStatus) {
+        useSmscStandin();
+        enqueue("single", "Hello", "en", moreJson);
+        enqueue("long", "x".repeat(300), "en", moreJson);
+        awaitStatus("single", expectedStatus);
+        awaitStatus("long", expectedStatus);
+    }
+
     @Test
     void queuedSmsAreSplitSentAndRecorded() {
-        useSmscStandin();
-        enqueue("single", "Hello", "en", "");
-        enqueue("long", "x".repeat(300), "en", "");
-        awaitStatus("single", 4);
-        awaitStatus("long", 4);
+        sendSingleAndLong("", 4);
 
         List<SubmitSm> received = smsc.getReceived();
         assertThat(received).hasSize(3);
@@ -63,11 +67,7 @@ class BrokerJobsTest extends BrokerTestSupport {
 
     @Test
     void receiptsMarkTheSmsDelivered() {
-        useSmscStandin();
-        enqueue("single", "Hello", "en", ",\"requiresDeliveryReceipt\":true");
-        enqueue("long", "x".repeat(300), "en", ",\"requiresDeliveryReceipt\":true");
-        awaitStatus("single", 5);
-        awaitStatus("long", 5);
+        sendSingleAndLong(",\"requiresDeliveryReceipt\":true", 5);
         assertThat(jdbc.queryForObject("Select DELIVERED_COUNT From SMS_HISTORY Where MSG_ID = 'long'", Integer.class)).isEqualTo(2);
         assertThat(jdbc.queryForList("Select Distinct STATUS From CONCAT_SMS_HISTORY", Integer.class)).containsExactly(5);
     }
