@@ -71,6 +71,19 @@ class CampaignRulesTest {
     }
 
     @Test
+    void throttleKeepsACampaignWithinItsSmsPerSecond() {
+        DefaultSendingManager sendingManager = new DefaultSendingManager(batch -> { }, new PropertiesCache());
+        HashMap<Long, Integer> submitsPerSecond = new HashMap<>();
+        long start = System.currentTimeMillis();
+        for (int i = 0; i < 5; i++) {
+            sendingManager.throttle("1", 2);
+            submitsPerSecond.merge(System.currentTimeMillis() / 1000, 1, Integer::sum);
+        }
+        assertThat(submitsPerSecond.values()).allMatch(submits -> submits <= 2);
+        assertThat(System.currentTimeMillis() - start).isGreaterThanOrEqualTo(1000);
+    }
+
+    @Test
     void theQueueJsonIsReadIntoAnSms() throws Exception {
         String json = "{\"msgId\":\"m1\",\"campaignId\":3,\"smsText\":\"Hi\",\"smsLanguage\":\"en\",\"originatorType\":1,"
                 + "\"senderName\":\"2010\",\"receiver\":\"2011\",\"requiresDeliveryReceipt\":true,\"replaceIfPresent\":true,"

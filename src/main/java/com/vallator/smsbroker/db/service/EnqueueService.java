@@ -21,7 +21,7 @@ public class EnqueueService {
         this.objectMapper = objectMapper;
     }
 
-    public <S extends AbstractSms> void enqueueSms(S sms, String queueName) {
+    public void enqueueSms(AbstractSms sms, String queueName) {
         try {
             enqueueDao.enqueueSms(queueName, objectMapper.writeValueAsString(sms));
         } catch (JsonProcessingException ex) {
