@@ -24,8 +24,8 @@ import oracle.sql.ARRAY;
 
 /**
  * Stand-in for the Oracle database: a JDBC driver for URLs "jdbc:oracle-standin:<H2 URL without jdbc:h2:>"
- * (use H2's MODE=Oracle). Every statement goes to H2 (embedded, or its TCP server) as it is, except the calls of the two queue
- * procedures, which it serves from its own table STANDIN_QUEUE:
+ * (use H2's MODE=Oracle). Every statement goes to H2 (embedded, or its TCP server) as it is, except the calls
+ * of the two queue procedures, which it serves from its own table STANDIN_QUEUE:
  * DEQUEUE_SMS_BATCH(queue_name, wait_time, batch_size, OUT json_sms_array) takes and removes the oldest rows
  * of the queue, at most batch_size, and returns an oracle.sql.ARRAY of Structs whose first attribute is the
  * JSON (null when the queue is empty); P_ENQUEUE(queue_name, json_sms) adds a row.
