@@ -66,6 +66,14 @@ class BrokerJobsTest extends BrokerTestSupport {
     }
 
     @Test
+    void aRejectedPartFailsTheSmsAndItsLaterPartsAreNotSent() {
+        useSmscStandin();
+        enqueue("rejected", "x".repeat(300), "en", ",\"receiver\":\"none\"");
+        awaitStatus("rejected", 8);
+        assertThat(smsc.getReceived()).hasSize(1);
+    }
+
+    @Test
     void receiptsMarkTheSmsDelivered() {
         sendSingleAndLong(",\"requiresDeliveryReceipt\":true", 5);
         assertThat(jdbc.queryForObject("Select DELIVERED_COUNT From SMS_HISTORY Where MSG_ID = 'long'", Integer.class)).isEqualTo(2);

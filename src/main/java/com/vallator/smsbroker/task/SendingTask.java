@@ -54,6 +54,9 @@ public class SendingTask<C, S extends AbstractSms> implements Runnable, Cloneabl
                 for (int i = 0; i < pdus.length; i++) {
                     ThreadContext.put("concatNum", i + "");
                     submitWithRetries(sms, pdus[i], 10000, i);
+                    if (sms.getStatus() == Defines.SmsStatus.FailedAtSending.id) {
+                        break; // the parts after a failed one are not sent
+                    }
                 }
                 ThreadContext.remove("concatNum");
                 SBLogger.monitor.debug("Finished sending sms in [" + (System.currentTimeMillis() - startTime) + "]ms");
@@ -141,11 +144,11 @@ public class SendingTask<C, S extends AbstractSms> implements Runnable, Cloneabl
                 SBLogger.ops.error(ex.getMessage());
                 sms.setStatus(8);
                 sms.setDescription(ex.getMessage());
-                eventsHandler.handleSinglePduException(ex, campaignManager, submit, concatSeqNum, smppSession.getName(), throttleEntity);
+                eventsHandler.handleSinglePduException(ex, campaignManager, submit, concatSeqNum, smppSession == null ? null : smppSession.getName(), throttleEntity);
                 continue;
             } finally {
                 numberOfRetries++;
-                if (numberOfRetries > 5) {
+                if (numberOfRetries >= 5 && !sessionSuccess) {
                     sms.setStatus(8);
                     sms.setDescription("Number of retries exceeded");
                 }
