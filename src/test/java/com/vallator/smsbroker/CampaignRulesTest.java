@@ -2,23 +2,32 @@ package com.vallator.smsbroker;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
+import static org.awaitility.Awaitility.await;
 
 import com.vallator.smsbroker.cache.PropertiesCache;
 import com.vallator.smsbroker.db.task.SmsJsonParser;
 import com.vallator.smsbroker.defines.Defines;
 import com.vallator.smsbroker.exception.CampaignAccountsEmpty;
 import com.vallator.smsbroker.exception.NoSmscAccountsFoundForCampaign;
+import com.vallator.smsbroker.manager.DefaultCampaignManager;
 import com.vallator.smsbroker.manager.DefaultSendingManager;
+import com.vallator.smsbroker.manager.TxSessionManager;
 import com.vallator.smsbroker.model.CampaignAccounts;
 import com.vallator.smsbroker.model.CampaignCapacity;
 import com.vallator.smsbroker.model.CampaignConfiguration;
 import com.vallator.smsbroker.model.Sms;
+import com.vallator.smsbroker.model.SmscAccount;
+import com.vallator.smsbroker.model.SmscAccountWrapper;
+import com.vallator.smsbroker.model.SmscServer;
+import com.vallator.standin.SmscStandin;
+import com.cloudhopper.smpp.impl.DefaultSmppSession;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.sql.Struct;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -41,6 +50,33 @@ class CampaignRulesTest {
         assertThat(taken).containsExactlyInAnyOrder("a", "b", "b");
         accounts.release("a");
         assertThat(accounts.getAccount()).isEqualTo("a");
+    }
+
+    @Test
+    @Timeout(value = 10, threadMode = Timeout.ThreadMode.SEPARATE_THREAD) // a refresh that can't get in blocks for good
+    void aCampaignWithoutAccountsWaitsForTheRefreshThatGivesItOne() throws Exception {
+        CampaignAccounts accounts = new CampaignAccounts(new HashMap<>());
+        CompletableFuture<String> taken = CompletableFuture.supplyAsync(() -> {
+            try {
+                return accounts.getAccount();
+            } catch (InterruptedException ex) {
+                throw new IllegalStateException(ex);
+            }
+        });
+        Thread.sleep(200);
+        assertThat(taken).isNotDone();
+        accounts.refresh(new HashMap<>(Map.of("a", new CampaignCapacity(1))));
+        assertThat(taken.get()).isEqualTo("a");
+    }
+
+    @Test
+    void checkAndUpdateStartsACampaignThatIsNotRunning() {
+        DefaultCampaignManager campaignManager = new DefaultCampaignManager(null, null, null, new PropertiesCache(), Sms.class);
+        campaignManager.setCampaignConfiguration(campaign("7", 10));
+        campaignManager.checkAndUpdate(campaign("7", 10));
+        assertThat(campaignManager.isCampaignShutdownFinished()).isFalse();
+        campaignManager.shutdownImmediately();
+        campaignManager.awaitTermination();
     }
 
     @Test
@@ -68,6 +104,27 @@ class CampaignRulesTest {
         campaigns.get("1").addSmscAccount("9-9", new CampaignCapacity(1)); // no such smsc account
         sendingManager.syncAccounts(campaigns, new HashMap<>());
         assertThatThrownBy(() -> sendingManager.getSession("1", 10)).isInstanceOf(NoSmscAccountsFoundForCampaign.class);
+    }
+
+    @Test
+    @Timeout(30)
+    void aSessionThatLostItsBindIsCountedBackAndNotHandedOut() throws Exception {
+        int port = BrokerTestSupport.freePort();
+        SmscStandin smsc = new SmscStandin(port, "broker", "broker");
+        smsc.start();
+        TxSessionManager<Integer, Sms> account = new TxSessionManager<>(new SmscAccountWrapper(new SmscAccount("1", "broker", "broker"),
+                new SmscServer("1", "127.0.0.1", port, ""), 5000L, 1), batch -> { }, new PropertiesCache());
+        DefaultSmppSession lost = account.getSession();
+        lost.unbind(500);
+        account.releaseSession(lost, Defines.SendingStatus.Failed);
+        DefaultSmppSession pooled = account.getSession(); // the one session allowed is free again
+        assertThat(pooled).isNotNull().isNotSameAs(lost);
+        account.releaseSession(pooled, Defines.SendingStatus.Success);
+
+        smsc.stop(); // the pooled session loses its bind and no new one can be bound
+        await().until(() -> !pooled.isBound());
+        assertThat(account.getSession()).isNull();
+        account.shutdown();
     }
 
     @Test

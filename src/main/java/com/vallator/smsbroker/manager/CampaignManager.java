@@ -30,7 +30,7 @@ public abstract class CampaignManager<C, S extends AbstractSms> {
     protected CampaignConfiguration<C> configuration;
     private ScheduledThreadPoolExecutor dequeuerPool;
     private ThreadPoolExecutor processorPool, senderPool, mappingPool;
-    private Thread shutdownThread;
+    private volatile Thread shutdownThread;
 
     private final DequeueFacade campaignQueueFacade;
     private final EnqueueFacade<S> campaignReEnqueueFacade;
@@ -43,7 +43,7 @@ public abstract class CampaignManager<C, S extends AbstractSms> {
 
     private final Class<S> smsTypeParameterClass;
 
-    private boolean campaignRunning = false;
+    private volatile boolean campaignRunning = false;
 
     public CampaignManager(DequeueFacade campaignQueueFacade, EnqueueFacade<S> campaignReEnqueueFacade,
                            SendingManager<C, S> sendingManager, PropertiesCache propertiesCache, Class<S> smsTypeParameterClass) {
@@ -146,7 +146,9 @@ public abstract class CampaignManager<C, S extends AbstractSms> {
 
     public void checkAndUpdate(CampaignConfiguration campaignConfiguration) {
         if (configuration.checkAndUpdate(campaignConfiguration) == Defines.CampaignRefresh.RefreshCampaign || !campaignRunning) { //second operand to start the server without issues if the campaign is not running
-            shutdownInternal();
+            if (campaignRunning) { // a campaign never started or already stopped has nothing to shut down
+                shutdownInternal();
+            }
             startCampaign();
         }
     }
@@ -182,6 +184,7 @@ public abstract class CampaignManager<C, S extends AbstractSms> {
                 shutdownThread = null; //ensure re-running shutdown is possible at any time
             } catch (InterruptedException ex) {
                 SBLogger.business.error("Exception while waiting for shutdown thread to end for Campaign[" + configuration.getIdentifier() + "]...");
+                Thread.currentThread().interrupt();
             }
         } else {
             SBLogger.business.info("Campaign[" + configuration.getIdentifier() + "] is already shutting down...");

@@ -86,6 +86,7 @@ public final class TxSessionManager<C, S extends AbstractSms> {
                     if (!session.isBound()) {
                         SBLogger.ops.info("Got session[" + session.getName() + "] with status= " + session.getStateName() + "... Creating a new session");
                         session.close();
+                        session = null; // not handed out if no new one can be bound
                         session = createNewSession();
                         SBLogger.ops.info("Created session[" + session.getName() + "]");
                     }
@@ -144,6 +145,7 @@ public final class TxSessionManager<C, S extends AbstractSms> {
                     // Sessions bound before the last shutdown or no longer bound are not returned to the pool
                     if (session.getBoundTime() < timeSinceLastShutdown.getSafeValue() || !session.isBound()) {
                         SBLogger.ops.info("Session[" + session.getName() + "] is obsolete... dismissing it...");
+                        currentlyUsedSessions.decrement();
                         session.unbind(500);
                         return;
                     } else {

@@ -7,7 +7,7 @@ import java.util.Map;
 import java.util.concurrent.locks.StampedLock;
 
 public final class CampaignAccounts {
-    private HashMap<String, CampaignAccountStatus> accountsMap = new HashMap<>();
+    private volatile HashMap<String, CampaignAccountStatus> accountsMap = new HashMap<>();
     private CampaignAccountStatus[] accounts;
     private RoundRobin scheduler;
     private final StampedLock sLock = new StampedLock();
@@ -30,10 +30,16 @@ public final class CampaignAccounts {
                 if (accountsCount <= 0) {
                     // no accounts are available stand by till one gets released and retry
                     SBLogger.ops.info("Accounts count is 0 will wait 50 ms and recheck.");
-                    accountsCount = accounts.length;
-                    synchronized (noCapacitySemaphore){
-                        noCapacitySemaphore.wait(50);
+                    sLock.unlockRead(stamp); // a refresh may come in while waiting
+                    try {
+                        synchronized (noCapacitySemaphore){
+                            noCapacitySemaphore.wait(50);
+                        }
+                    } finally {
+                        stamp = sLock.readLock();
                     }
+                    accountsCount = accounts.length;
+                    continue;
                 }
 
                 name = accounts[scheduler.newSequence()].getIdentifier();
