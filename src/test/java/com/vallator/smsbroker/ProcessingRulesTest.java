@@ -25,6 +25,8 @@ class ProcessingRulesTest extends BrokerTestSupport {
         });
         assertThat(parts).extracting(part -> new String(part.getShortMessage(), StandardCharsets.UTF_16BE))
                 .containsExactlyInAnyOrder(text.substring(0, 70), text.substring(70));
+        assertThat(jdbc.queryForList("Select MESSAGE_TEXT From CONCAT_SMS_HISTORY", String.class))
+                .containsExactlyInAnyOrder(text.substring(0, 70), text.substring(70));
     }
 
     @Test

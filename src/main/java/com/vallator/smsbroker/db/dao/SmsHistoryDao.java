@@ -6,6 +6,7 @@ import com.vallator.smsbroker.logger.SBLogger;
 import com.vallator.smsbroker.model.AbstractSms;
 import com.vallator.smsbroker.model.DeliveredConcatSms;
 import com.vallator.smsbroker.model.SentConcatSms;
+import com.cloudhopper.commons.charset.CharsetUtil;
 import com.cloudhopper.smpp.tlv.TlvConvertException;
 
 import java.sql.Connection;
@@ -159,7 +160,7 @@ public class SmsHistoryDao extends BaseDao {
                 ps.setString(i++, sentConcatSms.getCampaignIdentifier());
                 ps.setString(i++, sentConcatSms.getSubmitResp().getMessageId());
 
-                ps.setString(i++, new String(sentConcatSms.getSubmit().getShortMessage()));
+                ps.setString(i++, CharsetUtil.decode(sentConcatSms.getSubmit().getShortMessage(), sentConcatSms.getSubmit().getDataCoding() == 8 ? CharsetUtil.NAME_UCS_2 : CharsetUtil.NAME_GSM));
                 ps.setString(i++, sentConcatSms.getMsgId());
                 String dest = sentConcatSms.getSubmit().getDestAddress().getAddress();
                 ps.setString(i++, dest);
@@ -174,7 +175,7 @@ public class SmsHistoryDao extends BaseDao {
                         "Values[" +
                                 sentConcatSms.getCampaignIdentifier() + ", " +
                                 sentConcatSms.getSubmitResp().getMessageId() + ", " +
-                                new String(sentConcatSms.getSubmit().getShortMessage()) + ", " +
+                                CharsetUtil.decode(sentConcatSms.getSubmit().getShortMessage(), sentConcatSms.getSubmit().getDataCoding() == 8 ? CharsetUtil.NAME_UCS_2 : CharsetUtil.NAME_GSM) + ", " +
                                 sentConcatSms.getMsgId() + ", " +
                                 dest + ", " +
                                 dest.substring(dest.length()-2, dest.length()) + ", " +
