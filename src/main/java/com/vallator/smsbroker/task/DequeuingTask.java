@@ -103,6 +103,9 @@ public class DequeuingTask<C, S extends AbstractSms> implements Runnable, Clonea
 
         } catch (Exception ex) {
             SBLogger.logOpsException("Exception encountered in dequeuerTask for campaign[" + campaignManager.getIdentifier() + "]", ex);
+            if (ex instanceof InterruptedException || ex.getCause() instanceof InterruptedException) {
+                Thread.currentThread().interrupt(); // keep the stop the pool asked for
+            }
         }
     }
 

@@ -97,7 +97,7 @@ public class ProcessingTask<C, S extends AbstractSms> implements Runnable, Clone
         SBLogger.ops.info("Sms is " + smsText.length() + " characters long & language= " + sms.getSmsLanguage());
         Integer maxNumberOfCharactersPerSegment = (Integer) propertiesCache.getLanguageSplit().get(sms.getSmsLanguage());
         SBLogger.ops.info("Splitting the sms with maxNumberOfCharactersPerSegment= " + maxNumberOfCharactersPerSegment);
-        Integer numberOfConcatenations = ((int) Math.ceil(smsText.length() / (1.0 * maxNumberOfCharactersPerSegment)));
+        Integer numberOfConcatenations = Math.max(1, (int) Math.ceil(smsText.length() / (1.0 * maxNumberOfCharactersPerSegment))); // an empty text is one empty part
         SBLogger.ops.info("Sms message will be split into " + numberOfConcatenations + " parts");
         if (sms.getMaxNumberOfConcatenation() == null) {
             //Default value
