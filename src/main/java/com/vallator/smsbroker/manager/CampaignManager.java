@@ -278,7 +278,7 @@ public abstract class CampaignManager<C, S extends AbstractSms> {
 
         ArrayList<S> drainedMessages = new ArrayList<>();
         for (Runnable drainedProcessingTask : drainedTasks) {
-            ((List) drainedMessages).add(((ProcessingTask) drainedProcessingTask).getSms());
+            drainedMessages.add(((ProcessingTask<C, S>) drainedProcessingTask).getSms());
         }
         if (!drainedMessages.isEmpty()) {
             campaignReEnqueueFacade.reEnqueueSmsBatch(drainedMessages, getCampaignQueueName());
@@ -296,7 +296,7 @@ public abstract class CampaignManager<C, S extends AbstractSms> {
 
         drainedMessages = new ArrayList<>();
         for (Runnable drainedSendingTask : drainedTasks) {
-            ((List) drainedMessages).add(((SendingTask) drainedSendingTask).getSms());
+            drainedMessages.add(((SendingTask<C, S>) drainedSendingTask).getSms());
         }
         if (!drainedMessages.isEmpty()) {
             campaignReEnqueueFacade.reEnqueueSmsBatch(drainedMessages, getCampaignQueueName());

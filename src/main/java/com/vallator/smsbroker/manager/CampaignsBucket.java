@@ -62,7 +62,7 @@ public class CampaignsBucket<C, S extends AbstractSms> {
             }
             CampaignManager<C, S> existingCampaign = campaigns.get(config.getIdentifier());
             if (existingCampaign == null) {
-                CampaignManager<C, S> newCampaign = (CampaignManager) appContext.getBean(CampaignManager.class);
+                CampaignManager<C, S> newCampaign = appContext.getBean(CampaignManager.class);
                 newCampaign.setCampaignConfiguration(config);
                 SBLogger.business.info("Adding new Campaign[" + config.getIdentifier() + "]...");
                 newCampaign.startCampaign();

@@ -64,7 +64,7 @@ public class DequeuingTask<C, S extends AbstractSms> implements Runnable, Clonea
                             S sms = null;
                             boolean smsEnqueueToProcessing = false;
                             try {
-                                sms = (S) smsBatch[i].get();
+                                sms = smsBatch[i].get();
                                 ThreadContext.put("msgId", sms.getMsgId());
                                 continueFlowExecution = eventsHandler.singleSmsPreEnqueueToProcessCall(campaignManager, sms);
                                 if (continueFlowExecution) {

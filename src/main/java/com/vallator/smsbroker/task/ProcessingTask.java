@@ -95,7 +95,7 @@ public class ProcessingTask<C, S extends AbstractSms> implements Runnable, Clone
     private SmsWrapper segmentSms(AbstractSms sms) throws Exception {
         String smsText = sms.getSmsText();
         SBLogger.ops.info("Sms is " + smsText.length() + " characters long & language= " + sms.getSmsLanguage());
-        Integer maxNumberOfCharactersPerSegment = (Integer) propertiesCache.getLanguageSplit().get(sms.getSmsLanguage());
+        Integer maxNumberOfCharactersPerSegment = propertiesCache.getLanguageSplit().get(sms.getSmsLanguage());
         SBLogger.ops.info("Splitting the sms with maxNumberOfCharactersPerSegment= " + maxNumberOfCharactersPerSegment);
         Integer numberOfConcatenations = Math.max(1, (int) Math.ceil(smsText.length() / (1.0 * maxNumberOfCharactersPerSegment))); // an empty text is one empty part
         SBLogger.ops.info("Sms message will be split into " + numberOfConcatenations + " parts");
@@ -107,7 +107,7 @@ public class ProcessingTask<C, S extends AbstractSms> implements Runnable, Clone
         if (numberOfConcatenations <= 255 && numberOfConcatenations <= sms.getMaxNumberOfConcatenation()) {
             SubmitSm[] pdus = new SubmitSm[numberOfConcatenations];
             if (pdus.length == 1) {
-                pdus[0] = constructSubmitSmForSms(smsText, (String) propertiesCache.getLanguageEncoding().get(sms.getSmsLanguage()));
+                pdus[0] = constructSubmitSmForSms(smsText, propertiesCache.getLanguageEncoding().get(sms.getSmsLanguage()));
             } else {
                 //split into parts linked by sar optional parameters sharing one reference number
                 String msgRefNum = String.valueOf((int) (Math.random() * 32768));
@@ -115,7 +115,7 @@ public class ProcessingTask<C, S extends AbstractSms> implements Runnable, Clone
                     int cuttingStartPoint = i * maxNumberOfCharactersPerSegment;
                     int cuttingEndPoint = (((i + 1) * maxNumberOfCharactersPerSegment) < smsText.length()) ? ((i + 1) * maxNumberOfCharactersPerSegment) : smsText.length();
                     String concatenationText = smsText.substring(cuttingStartPoint, cuttingEndPoint);
-                    pdus[i] = constructSubmitSmForConcatenatedSmsPart(concatenationText, (String) propertiesCache.getLanguageEncoding().get(sms.getSmsLanguage()), i + 1, numberOfConcatenations, msgRefNum);
+                    pdus[i] = constructSubmitSmForConcatenatedSmsPart(concatenationText, propertiesCache.getLanguageEncoding().get(sms.getSmsLanguage()), i + 1, numberOfConcatenations, msgRefNum);
                     SBLogger.ops.info("Appended sms concat part " + (i + 1));
                 }
             }

@@ -32,7 +32,7 @@ public class SmsJsonParser<S extends AbstractSms> implements Callable<S>, Clonea
 
     @Override
     public Object clone() throws CloneNotSupportedException {
-        return (SmsJsonParser<S>) super.clone();
+        return super.clone();
     }
 
     public Object getSmsStruct() {
