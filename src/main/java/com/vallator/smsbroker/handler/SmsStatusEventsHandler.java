@@ -6,6 +6,7 @@ import com.vallator.smsbroker.model.SentConcatSms;
 import com.vallator.smsbroker.model.SmsEntityWrapper;
 import com.vallator.smsbroker.model.SmsWrapper;
 import com.vallator.smsbroker.task.UpdateTask;
+import com.cloudhopper.smpp.SmppConstants;
 import com.cloudhopper.smpp.pdu.SubmitSm;
 import com.cloudhopper.smpp.pdu.SubmitSmResp;
 
@@ -95,7 +96,7 @@ public class SmsStatusEventsHandler implements DequeuerEventsHandler, ProcessorE
 
     @Override
     public void postSubmitPdu(CampaignManager<?, ?> campaignManager, SubmitSm submit, SmsWrapper<?> smsWithPdus, int concatSeqNum, String sessionName, SubmitSmResp response, Object throttleEntity) {
-        if (response.getCommandStatus() == 0) {
+        if (response.getCommandStatus() == SmppConstants.STATUS_OK) {
             ArrayList<SentConcatSms> sentParts = new ArrayList<>();
             sentParts.add(new SentConcatSms(submit, response, sessionName, campaignManager.getIdentifier(), concatSeqNum,
                     smsWithPdus.getSms().getMsgId(), smsWithPdus.getSubmitSmPdus().length));

@@ -10,6 +10,7 @@ import com.vallator.smsbroker.model.AbstractSms;
 import com.vallator.smsbroker.model.SmsWrapper;
 import com.vallator.smsbroker.model.TLV;
 import com.cloudhopper.commons.charset.CharsetUtil;
+import com.cloudhopper.smpp.SmppConstants;
 import com.cloudhopper.smpp.pdu.SubmitSm;
 import com.cloudhopper.smpp.tlv.Tlv;
 import com.cloudhopper.smpp.type.Address;
@@ -128,21 +129,21 @@ public class ProcessingTask<C, S extends AbstractSms> implements Runnable, Clone
 
     private SubmitSm constructCommonSubmitSm() {
         SubmitSm submit = new SubmitSm();
-        byte srcTON = 0;
-        byte srcNPI = 0;
+        byte srcTON = Defines.SMPP.TON.UNKNOWN;
+        byte srcNPI = Defines.SMPP.NPI.UNKNOWN;
         SBLogger.ops.info("OriginatorType= " + sms.getOriginatorType());
         switch (sms.getOriginatorType()) {
             case 0:
-                srcTON = 3;
-                srcNPI = 9;
+                srcTON = Defines.SMPP.TON.NETWORK_SPECIFIC;
+                srcNPI = Defines.SMPP.NPI.PRIVATE;
                 break;
             case 1:
-                srcTON = 1;
-                srcNPI = 1;
+                srcTON = Defines.SMPP.TON.INTERNATIONAL;
+                srcNPI = Defines.SMPP.NPI.ISDN;
                 break;
             case 2:
-                srcTON = 5;
-                srcNPI = 1;
+                srcTON = Defines.SMPP.TON.ALPHANUMERIC;
+                srcNPI = Defines.SMPP.NPI.ISDN;
                 break;
             default:
                 break;
@@ -151,7 +152,7 @@ public class ProcessingTask<C, S extends AbstractSms> implements Runnable, Clone
         Address sourceAddress = new Address(srcTON, srcNPI, sms.getSenderName());
         submit.setSourceAddress(sourceAddress);
         SBLogger.ops.info("Receiver= " + sms.getReceiver());
-        Address destinationAddress = new Address((byte) 1, (byte) 1, sms.getReceiver());
+        Address destinationAddress = new Address(Defines.SMPP.TON.INTERNATIONAL, Defines.SMPP.NPI.ISDN, sms.getReceiver());
         submit.setDestAddress(destinationAddress);
         SBLogger.ops.info("Datacoding= " + getDataCoding(sms.getSmsLanguage()));
         submit.setDataCoding(getDataCoding(sms.getSmsLanguage()));
@@ -161,8 +162,7 @@ public class ProcessingTask<C, S extends AbstractSms> implements Runnable, Clone
         submit.setReplaceIfPresent(sms.getReplaceIfPresent() ? (byte) 1 : (byte) 0);
         SBLogger.ops.info("ValidityPeriod= " + sms.getValidityPeriod());
         submit.setValidityPeriod(sms.getValidityPeriod() == null ? propertiesCache.getDefaultValidityPeriod() : sms.getValidityPeriod());
-        byte esmClass = 0;
-        submit.setEsmClass(esmClass);
+        submit.setEsmClass(Defines.SMPP.ESM_CLASS.MESSAGEING_MODE.DEFAULT_SMSC_MODE);
         //set optional params if to be set
         if (sms.getOptionalParameters() != null) {
             for (TLV optionalParameter : sms.getOptionalParameters()) {
@@ -196,17 +196,17 @@ public class ProcessingTask<C, S extends AbstractSms> implements Runnable, Clone
         short messageId = Short.parseShort(msgRefNum);
         ByteBuffer messageIdBytes = ByteBuffer.allocate(2);
         messageIdBytes.putShort(messageId);
-        Tlv messageReferenceNumber = new Tlv((short) 0x020C, messageIdBytes.array(), "sar_msg_ref_num");
+        Tlv messageReferenceNumber = new Tlv(SmppConstants.TAG_SAR_MSG_REF_NUM, messageIdBytes.array(), "sar_msg_ref_num");
         submit.setOptionalParameter(messageReferenceNumber);
         SBLogger.ops.info("TotalConcatenationsCount= " + totalConcatenationsCount);
         ByteBuffer totalSegmentsByte = ByteBuffer.allocate(1);
         totalSegmentsByte.put((byte) totalConcatenationsCount);
-        Tlv totalSegments = new Tlv((short) 0x020E, totalSegmentsByte.array(), "sar_total_segments");
+        Tlv totalSegments = new Tlv(SmppConstants.TAG_SAR_TOTAL_SEGMENTS, totalSegmentsByte.array(), "sar_total_segments");
         submit.setOptionalParameter(totalSegments);
         SBLogger.ops.info("ConcatenationSequence= " + concatenationSequence);
         ByteBuffer segmentSequenceByte = ByteBuffer.allocate(1);
         segmentSequenceByte.put((byte) concatenationSequence);
-        Tlv segmentSequenceNumber = new Tlv((short) 0x020F, segmentSequenceByte.array(), "sar_segment_seqnum");
+        Tlv segmentSequenceNumber = new Tlv(SmppConstants.TAG_SAR_SEGMENT_SEQNUM, segmentSequenceByte.array(), "sar_segment_seqnum");
         submit.setOptionalParameter(segmentSequenceNumber);
         return submit;
     }
@@ -215,7 +215,7 @@ public class ProcessingTask<C, S extends AbstractSms> implements Runnable, Clone
         byte data_coding = 0;
         switch (language.toLowerCase()) {
             case "ar":
-                data_coding = 8;
+                data_coding = SmppConstants.DATA_CODING_UCS2;
                 break;
             default:
                 break;

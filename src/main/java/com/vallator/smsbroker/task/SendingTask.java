@@ -10,6 +10,7 @@ import com.vallator.smsbroker.manager.CampaignManager;
 import com.vallator.smsbroker.manager.SendingManager;
 import com.vallator.smsbroker.model.AbstractSms;
 import com.vallator.smsbroker.model.SmsWrapper;
+import com.cloudhopper.smpp.SmppConstants;
 import com.cloudhopper.smpp.impl.DefaultSmppSession;
 import com.cloudhopper.smpp.pdu.SubmitSm;
 import com.cloudhopper.smpp.pdu.SubmitSmResp;
@@ -102,7 +103,7 @@ public class SendingTask<C, S extends AbstractSms> implements Runnable, Cloneabl
                         SBLogger.ops.info("Sending submitSm PDU on session[" + smppSession.getName() + "]");
                         SubmitSmResp response = smppSession.submit(submit, timeout);
                         SBLogger.monitor.debug("Finished submitting sms in [" + (System.currentTimeMillis() - sendingStartTime) + "]ms");
-                        if (response.getCommandStatus() != 0) {
+                        if (response.getCommandStatus() != SmppConstants.STATUS_OK) {
                             SBLogger.ops.error("Received status= " + response.getCommandStatus());
                             sms.setStatus(Defines.SmsStatus.FailedAtSending.id);
                             sms.setDescription("SmppCommandStatus:" + response.getCommandStatus());
@@ -125,7 +126,7 @@ public class SendingTask<C, S extends AbstractSms> implements Runnable, Cloneabl
                 continue;
             } catch (SmppTimeoutException ex) {
                 SBLogger.logOpsException("Timeout while submitting submitSm: " + submit + ".", ex);
-                sms.setStatus(8);
+                sms.setStatus(Defines.SmsStatus.FailedAtSending.id);
                 sms.setDescription("SMSC Timeout");
                 break;
             } catch (SmppChannelException ex) {
@@ -133,7 +134,7 @@ public class SendingTask<C, S extends AbstractSms> implements Runnable, Cloneabl
                 continue;
             } catch (NoSmscAccountsFoundForCampaign | CampaignAccountsEmpty ex) {
                 SBLogger.ops.error(ex.getMessage());
-                sms.setStatus(8);
+                sms.setStatus(Defines.SmsStatus.FailedAtSending.id);
                 sms.setDescription(ex.getMessage());
                 SBLogger.ops.info("Initiating campaign shutdown...");
                 campaignManager.shutdownImmediately();
@@ -142,14 +143,14 @@ public class SendingTask<C, S extends AbstractSms> implements Runnable, Cloneabl
                 throw ex;
             } catch (Exception ex) {
                 SBLogger.ops.error(ex.getMessage());
-                sms.setStatus(8);
+                sms.setStatus(Defines.SmsStatus.FailedAtSending.id);
                 sms.setDescription(ex.getMessage());
                 eventsHandler.handleSinglePduException(ex, campaignManager, submit, concatSeqNum, smppSession == null ? null : smppSession.getName(), throttleEntity);
                 continue;
             } finally {
                 numberOfRetries++;
                 if (numberOfRetries >= 5 && !sessionSuccess) {
-                    sms.setStatus(8);
+                    sms.setStatus(Defines.SmsStatus.FailedAtSending.id);
                     sms.setDescription("Number of retries exceeded");
                 }
                 if (smppSession != null) {

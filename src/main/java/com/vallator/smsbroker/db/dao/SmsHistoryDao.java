@@ -7,6 +7,7 @@ import com.vallator.smsbroker.model.AbstractSms;
 import com.vallator.smsbroker.model.DeliveredConcatSms;
 import com.vallator.smsbroker.model.SentConcatSms;
 import com.cloudhopper.commons.charset.CharsetUtil;
+import com.cloudhopper.smpp.SmppConstants;
 import com.cloudhopper.smpp.tlv.TlvConvertException;
 
 import java.sql.Connection;
@@ -91,17 +92,17 @@ public class SmsHistoryDao extends BaseDao {
                 SBLogger.business.info("Query[" + query + "]");
                 SBLogger.business.info(
                         "Values[" +
-                                deliveredConcatSms.getDeliverSm().getOptionalParameter(Short.valueOf("30")).getValueAsString() + ", " +
+                                deliveredConcatSms.getDeliverSm().getOptionalParameter(SmppConstants.TAG_RECEIPTED_MSG_ID).getValueAsString() + ", " +
                                 deliveredConcatSms.getSessionIdentifier() +
                                 "]"
                 );
 
                 int i=1;
 
-                ps.setString(i++, deliveredConcatSms.getDeliverSm().getOptionalParameter(Short.valueOf("30")).getValueAsString());
+                ps.setString(i++, deliveredConcatSms.getDeliverSm().getOptionalParameter(SmppConstants.TAG_RECEIPTED_MSG_ID).getValueAsString());
                 ps.setString(i++, deliveredConcatSms.getSessionIdentifier());
                 ps.setLong(i++, Long.parseLong(deliveredConcatSms.getMsisdn())%10);
-                ps.setString(i++, deliveredConcatSms.getDeliverSm().getOptionalParameter(Short.valueOf("30")).getValueAsString());
+                ps.setString(i++, deliveredConcatSms.getDeliverSm().getOptionalParameter(SmppConstants.TAG_RECEIPTED_MSG_ID).getValueAsString());
                 ps.setString(i++, deliveredConcatSms.getSessionIdentifier());
 
                 ps.addBatch();
@@ -127,7 +128,7 @@ public class SmsHistoryDao extends BaseDao {
         String source = deliveredConcatSms.getDeliverSm().getSourceAddress().getAddress();
         jdbcTemplate.update(query,
                 Defines.SmsStatus.Delivered.id,
-                 deliveredConcatSms.getDeliverSm().getOptionalParameter(Short.valueOf("30")).getValueAsString(),
+                 deliveredConcatSms.getDeliverSm().getOptionalParameter(SmppConstants.TAG_RECEIPTED_MSG_ID).getValueAsString(),
                  source,
                  source.substring(source.length()-2, source.length()),
                  deliveredConcatSms.getSessionIdentifier()
@@ -160,7 +161,7 @@ public class SmsHistoryDao extends BaseDao {
                 ps.setString(i++, sentConcatSms.getCampaignIdentifier());
                 ps.setString(i++, sentConcatSms.getSubmitResp().getMessageId());
 
-                ps.setString(i++, CharsetUtil.decode(sentConcatSms.getSubmit().getShortMessage(), sentConcatSms.getSubmit().getDataCoding() == 8 ? CharsetUtil.NAME_UCS_2 : CharsetUtil.NAME_GSM));
+                ps.setString(i++, CharsetUtil.decode(sentConcatSms.getSubmit().getShortMessage(), sentConcatSms.getSubmit().getDataCoding() == SmppConstants.DATA_CODING_UCS2 ? CharsetUtil.NAME_UCS_2 : CharsetUtil.NAME_GSM));
                 ps.setString(i++, sentConcatSms.getMsgId());
                 String dest = sentConcatSms.getSubmit().getDestAddress().getAddress();
                 ps.setString(i++, dest);
@@ -175,7 +176,7 @@ public class SmsHistoryDao extends BaseDao {
                         "Values[" +
                                 sentConcatSms.getCampaignIdentifier() + ", " +
                                 sentConcatSms.getSubmitResp().getMessageId() + ", " +
-                                CharsetUtil.decode(sentConcatSms.getSubmit().getShortMessage(), sentConcatSms.getSubmit().getDataCoding() == 8 ? CharsetUtil.NAME_UCS_2 : CharsetUtil.NAME_GSM) + ", " +
+                                CharsetUtil.decode(sentConcatSms.getSubmit().getShortMessage(), sentConcatSms.getSubmit().getDataCoding() == SmppConstants.DATA_CODING_UCS2 ? CharsetUtil.NAME_UCS_2 : CharsetUtil.NAME_GSM) + ", " +
                                 sentConcatSms.getMsgId() + ", " +
                                 dest + ", " +
                                 dest.substring(dest.length()-2, dest.length()) + ", " +
