@@ -39,7 +39,7 @@ public final class TxSessionManager<C, S extends AbstractSms> {
 
     private final SafeLong currentlyUsedSessions;
     private final SafeLong sessionSequenceCounter;
-    private final SafeLong timeSinceLastShutdown;
+    private final SafeLong lastShutdownTime;
 
     public TxSessionManager(SmscAccountWrapper accountConfiguration, DeliveryUpdateTask deliveryUpdateTask, PropertiesCache propertiesCache) {
         this.accountWrapper = accountConfiguration;
@@ -47,7 +47,7 @@ public final class TxSessionManager<C, S extends AbstractSms> {
 
         this.currentlyUsedSessions = new SafeLong(0L);
         this.sessionSequenceCounter = new SafeLong(0L);
-        this.timeSinceLastShutdown = new SafeLong(System.currentTimeMillis());
+        this.lastShutdownTime = new SafeLong(System.currentTimeMillis());
         this.deliveryUpdateTask = deliveryUpdateTask;
         this.propertiesCache = propertiesCache;
 
@@ -143,7 +143,7 @@ public final class TxSessionManager<C, S extends AbstractSms> {
                 readLock.lock();
                 try {
                     // Sessions bound before the last shutdown or no longer bound are not returned to the pool
-                    if (session.getBoundTime() < timeSinceLastShutdown.getSafeValue() || !session.isBound()) {
+                    if (session.getBoundTime() < lastShutdownTime.getSafeValue() || !session.isBound()) {
                         SBLogger.ops.info("Session[" + session.getName() + "] is obsolete... dismissing it...");
                         currentlyUsedSessions.decrement();
                         session.unbind(500);
@@ -194,7 +194,7 @@ public final class TxSessionManager<C, S extends AbstractSms> {
             updateDeliveredSms.awaitTermination();
             SBLogger.business.info("UpdateDeliveredSms shutdown successful...");
 
-            timeSinceLastShutdown.set(System.currentTimeMillis());
+            lastShutdownTime.set(System.currentTimeMillis());
         } catch (InterruptedException ex) {
             SBLogger.logBusinessException(ex.getMessage(), ex);
         } finally {
