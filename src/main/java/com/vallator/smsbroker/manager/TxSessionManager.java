@@ -114,7 +114,7 @@ public final class TxSessionManager<C, S extends AbstractSms> {
     }
 
     private DefaultSmppSession createNewSession() throws SmppTimeoutException,
-            SmppChannelException, SmppChannelException, UnrecoverablePduException, InterruptedException {
+            SmppChannelException, UnrecoverablePduException, InterruptedException {
         SmppSessionConfiguration sessionConfig = new SmppSessionConfiguration();
         sessionConfig.setName(accountWrapper.getId() + "_" + sessionSequenceCounter.getAndIncrement());
         sessionConfig.setType(SmppBindType.TRANSCEIVER);

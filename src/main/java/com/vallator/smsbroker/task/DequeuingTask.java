@@ -141,7 +141,7 @@ public class DequeuingTask<C, S extends AbstractSms> implements Runnable, Clonea
             try {
                 S sms = smsBatch[i].get();
                 sms.setDescription("ReEnqueued at dequeuer.");
-                messagesToReEnqueue.add(smsBatch[i].get());
+                messagesToReEnqueue.add(sms);
             } catch (Exception ex) {
                 SBLogger.logOpsException(ex);
             }
