@@ -161,7 +161,8 @@ public class SmsHistoryDao extends BaseDao {
                 ps.setString(i++, sentConcatSms.getCampaignIdentifier());
                 ps.setString(i++, sentConcatSms.getSubmitResp().getMessageId());
 
-                ps.setString(i++, CharsetUtil.decode(sentConcatSms.getSubmit().getShortMessage(), sentConcatSms.getSubmit().getDataCoding() == SmppConstants.DATA_CODING_UCS2 ? CharsetUtil.NAME_UCS_2 : CharsetUtil.NAME_GSM));
+                String messageText = CharsetUtil.decode(sentConcatSms.getSubmit().getShortMessage(), sentConcatSms.getSubmit().getDataCoding() == SmppConstants.DATA_CODING_UCS2 ? CharsetUtil.NAME_UCS_2 : CharsetUtil.NAME_GSM);
+                ps.setString(i++, messageText);
                 ps.setString(i++, sentConcatSms.getMsgId());
                 String dest = sentConcatSms.getSubmit().getDestAddress().getAddress();
                 ps.setString(i++, dest);
@@ -176,7 +177,7 @@ public class SmsHistoryDao extends BaseDao {
                         "Values[" +
                                 sentConcatSms.getCampaignIdentifier() + ", " +
                                 sentConcatSms.getSubmitResp().getMessageId() + ", " +
-                                CharsetUtil.decode(sentConcatSms.getSubmit().getShortMessage(), sentConcatSms.getSubmit().getDataCoding() == SmppConstants.DATA_CODING_UCS2 ? CharsetUtil.NAME_UCS_2 : CharsetUtil.NAME_GSM) + ", " +
+                                messageText + ", " +
                                 sentConcatSms.getMsgId() + ", " +
                                 dest + ", " +
                                 dest.substring(dest.length()-2, dest.length()) + ", " +
