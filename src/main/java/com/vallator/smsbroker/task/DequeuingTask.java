@@ -69,9 +69,9 @@ public class DequeuingTask<C, S extends AbstractSms> implements Runnable, Clonea
                                 continueFlowExecution = eventsHandler.singleSmsPreEnqueueToProcessCall(campaignManager, sms);
                                 if (continueFlowExecution) {
                                     SBLogger.ops.info("Adding sms to processing queue");
+                                    sms.setStatus(Defines.SmsStatus.DequeuedFromDatabase.id); // before the processor can move it on
                                     campaignManager.processSms(sms);
                                     smsEnqueueToProcessing = true;
-                                    sms.setStatus(Defines.SmsStatus.DequeuedFromDatabase.id);
                                     eventsHandler.singleSmsPostEnqueueToProcessCall(campaignManager, sms);
                                 } else {
                                     SBLogger.ops.info("singleSmsPreEnqueueToProcessCall handler returned false. [Skipping SMS]");
